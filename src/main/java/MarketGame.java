@@ -238,7 +238,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     /**
      * Set by run before repaint, cleared by paint.
      */
-    private static boolean repaintPending;
+    private static volatile boolean repaintPending;
     private static boolean optionSound;
     private static boolean optionMusic;
     private static boolean optionVibrate;
@@ -1811,8 +1811,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      */
     private void renderAndWait(byte state) {
         renderMode = state;
-        repaint();
         repaintPending = true;
+        repaint();
         serviceRepaints();
         for (; repaintPending; ) ;
     }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Nokia UI API's com.nokia.mid.ui.FullCanvas, which no registry serves.
+ * It holds only what the game calls: an abstract Canvas that takes the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
