@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -86,7 +87,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     };
 
     private static final String[] mainMenuItems = {
-            "开始游戏", "载入进度", "游戏帮助", "客服信息", "退出游戏"
+            "开始游戏", "载入进度", "游戏帮助", "客服信息", "上传成绩", "退出游戏"
     };
 
     private static final String[] pauseMenuItems = {
@@ -451,12 +452,13 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     private void uploadScore() {
+        menuCount = (byte) mainMenuItems.length;
         if (score <= 0) {
             showMessage("上传成绩", "您目前的成绩为0，不能上传\n", -1, 20);
         } else {
             gameState = 14;
             difficulty = menuCursor;
-            inputBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, 2);
+            inputBox = new TextBox("请输入您的手机号码：", phoneNumber, 11, TextField.PHONENUMBER);
             inputBox.addCommand(okCommand);
             inputBox.addCommand(backCommand);
             SMIDlet.display.setCurrent(inputBox);
@@ -1139,7 +1141,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 case 61: {
                     String str = null;
                     try {
-                        str = httpPost("http://10.0.0.172:80/weiqi/upload2.jsp?score=" + score + "&mobileid=" + phoneNumber);
+                        str = httpPost("http://" + midlet.getAppProperty("Score-Server") + "/weiqi/upload2.jsp?score=" + score + "&mobileid=" + phoneNumber);
                     } catch (IOException e1) {
                     }
                     prevState = 61;
@@ -1246,6 +1248,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         if (pendingKey == -6 || pendingKey == -10 || pendingKey == -5) {
             switch (gameState) {
                 case 3:
+                case 20:
                     switch (menuCursor) {
                         case 0:
                             gameState = 21;
@@ -1274,6 +1277,10 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                             break;
 
                         case 4:
+                            uploadScore();
+                            break;
+
+                        case 5:
                             exitApp();
                             break;
                     }
