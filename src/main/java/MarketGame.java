@@ -614,18 +614,20 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             originX = 0;
             if (buildingFlags[11] <= 0 && buildingFlags[10] <= 0 && buildingFlags[9] <= 0) {
                 animTick = animFrame % 95;
+                int viewX = scrollX;
                 scrollX = 10;
                 clipTo(g, (originX - scrollX - 15) + (animTick + 15), (originY + 60) + (animTick - 10), 9, 22);
                 g.drawImage(resImage, ((originX - scrollX - 15) + (animTick + 15)) - 9 - ((animFrame >> 2) & 1) * 9, ((originY + 60) - 83) + animTick - 10, 20);
-                scrollX = 0;
+                scrollX = viewX;
             }
             if (staffFlags[0] > 0)
                 if (buildingFlags[11] <= 0 && buildingFlags[10] <= 0 && buildingFlags[9] <= 0) {
                     animTick = animFrame % 75;
+                    int viewX = scrollX;
                     scrollX = 36;
                     clipTo(g, (originX - scrollX - 15) + (animTick + 15), (originY + 60) + (animTick - 10), 12, 22);
                     g.drawImage(resImage, ((originX - scrollX - 15) + (animTick + 15)) - 63 - ((animFrame >> 2) & 1) * 12, ((originY + 60) - 83) + animTick - 10, 20);
-                    scrollX = 0;
+                    scrollX = viewX;
                 } else {
                     clipTo(g, originX - scrollX, originY + 47, 12, 22);
                     g.drawImage(resImage, (originX - scrollX - 63) - ((animFrame >> 2) & 1) * 12, (originY + 47) - 83, 20);
@@ -789,8 +791,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * Draws random events until one applies and leaves its 1-based index in eventIndex. Events
      * 1..4 are each blocked half the time by the hired staff member with the same index. Events
      * 1..10 change money by eventImpacts percent. Events 11 and 12 dismiss a random hired staff
-     * member and are redrawn when nobody is hired. Event 13 applies only with fewer than four
-     * staff, and all later ones always apply.
+     * member and are redrawn when nobody is hired. Event 14, the advice to hire more staff, applies
+     * only with fewer than four staff, and all the others always apply.
      */
     private static void triggerEvent() {
         boolean done = false;
@@ -835,7 +837,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 }
                 continue;
             }
-            if (eventIndex - 1 == eventImpacts.length + 2) {
+            if (eventIndex - 1 == eventImpacts.length + 3) {
                 int count = 0;
                 for (loopIndex = 0; loopIndex < staffFlags.length; loopIndex++)
                     if (staffFlags[loopIndex] > 0)

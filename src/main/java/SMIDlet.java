@@ -194,6 +194,8 @@ public class SMIDlet extends MIDlet {
 	 */
 	public void open(InputStream inputStream, String encoding) throws UnsupportedEncodingException {
 		input = inputStream;
+		text = null;
+		position = 0;
 
 		if ("UTF8".equals(encoding)) {
 			this.encoding = UTF8_ENCODING;

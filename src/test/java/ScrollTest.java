@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Job 15: left and right move the view of the scene 8 px within the background. */
+public class ScrollTest {
+
+    @Test
+    public void viewScrollsWithinTheBackground() throws Exception {
+        Phone.boot();
+        Phone.record("game", Phone.save(3000, 100, 6000, 0, "Zed", 0));
+        Phone.start();
+        Phone.loadFromTitle();
+        Phone.pressInScene(Phone.LEFT, "a frame", () -> true);
+        assertEquals(0, (int) Phone.get("scrollX"));
+        int limit = ((Image) Phone.get("bgImage")).getWidth() - 128;
+        for (int x = 8; x <= limit; x += 8) {
+            int next = x;
+            Phone.press(Phone.RIGHT, next + " px", () -> (int) Phone.get("scrollX") == next);
+        }
+        Phone.press(Phone.RIGHT, "a frame", () -> true);
+        assertEquals(limit, (int) Phone.get("scrollX"));
+        Phone.press(Phone.LEFT, "back 8 px", () -> (int) Phone.get("scrollX") == limit - 8);
+    }
+}
