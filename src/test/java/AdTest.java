@@ -7,13 +7,8 @@ public class AdTest {
 
     @Test
     public void adShowsItsReactionAndRunsDown() throws Exception {
-        Phone.boot();
-        Phone.record("game", Phone.save(1000, 100, 6000, 0, "Zed", 0));
-        Phone.start();
-        Phone.loadFromTitle();
-        Phone.pressInScene(Phone.FIRE, "the shop", () -> (int) Phone.get("subState") == 10);
-        Phone.pressInScene(Phone.UP, "宣传广告", () -> (int) Phone.get("menuCursor") == 3);
-        Phone.press(Phone.FIRE, "the list", () -> (int) Phone.get("subState") == 14);
+        Phone.startSaved(Phone.save(1000, 100, 6000, 0, "Zed", 0));
+        Phone.openShop(3);
         Phone.press(Phone.FIRE, "the confirm screen", () -> (int) Phone.get("subState") == 22);
         Phone.press(Phone.FIRE, "the ad", () -> (int) Phone.get("subState") == 0);
         assertEquals(700, (int) Phone.get("money"));

@@ -8,10 +8,7 @@ public class BankruptTest {
 
     @Test
     public void noCustomersIsBankruptcy() throws Exception {
-        Phone.boot();
-        Phone.record("game", Phone.save(3000, 0, 0, 0, "Zed", 0));
-        Phone.start();
-        Phone.loadFromTitle();
+        Phone.startSaved(Phone.save(3000, 0, 0, 0, "Zed", 0));
         Phone.waitFor("the bankruptcy", () -> MarketGame.gameState == 18);
         assertEquals("很遗憾,没人光顾超市,您破产了", Phone.message());
         assertFalse((boolean) Phone.get("gameStarted"));

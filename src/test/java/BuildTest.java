@@ -7,10 +7,7 @@ public class BuildTest {
 
     @Test
     public void buildPaysAndAddsCapacityOnce() throws Exception {
-        Phone.boot();
-        Phone.record("game", Phone.save(1200, 100, 6000, 0, "Zed", 0));
-        Phone.start();
-        Phone.loadFromTitle();
+        Phone.startSaved(Phone.save(1200, 100, 6000, 0, "Zed", 0));
         openEatingArea();
         Phone.press(Phone.FIRE, "the confirm screen", () -> (int) Phone.get("subState") == 23);
         Phone.press(Phone.FIRE, "the build", () -> (int) Phone.get("subState") == 0);
@@ -31,8 +28,7 @@ public class BuildTest {
 
     /** From the scene: the shop, 超市设备, then 饮食区. */
     private static void openEatingArea() {
-        Phone.pressInScene(Phone.FIRE, "the shop", () -> (int) Phone.get("subState") == 10);
-        Phone.pressInScene(Phone.FIRE, "超市设备", () -> (int) Phone.get("subState") == 11);
+        Phone.openShop(0);
         Phone.press(Phone.FIRE, "饮食区", () -> (int) Phone.get("subState") == 15);
     }
 }

@@ -8,7 +8,7 @@ public class ExitTest {
     public void exitEndsTheMidlet() throws Exception {
         Phone.boot();
         Phone.start();
-        Phone.press(Phone.UP, "退出游戏", () -> (int) Phone.get("menuCursor") == 5);
+        Phone.cursorTo(5);
         Phone.press(Phone.FIRE, "the end of the MIDlet", () -> !(MIDletBridge.getCurrentMIDlet() instanceof SMIDlet));
         Phone.waitFor("the game thread to stop", () -> (boolean) Phone.get("canStart"));
     }

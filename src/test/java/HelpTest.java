@@ -11,8 +11,7 @@ public class HelpTest {
         Phone.boot();
         Phone.record("game", Phone.save(2000, 100, 6000, 0, "Zed", 0));
         Phone.start();
-        Phone.press(Phone.DOWN, "载入进度", () -> (int) Phone.get("menuCursor") == 1);
-        Phone.press(Phone.DOWN, "游戏帮助", () -> (int) Phone.get("menuCursor") == 2);
+        Phone.cursorTo(2);
         Phone.press(Phone.FIRE, "the help", () -> MarketGame.gameState == 17);
         assertEquals("游戏帮助", Phone.get("statusText"));
         assertTrue(Phone.message().startsWith("经营策略游戏"));
@@ -20,13 +19,9 @@ public class HelpTest {
         Phone.press(Phone.UP, "a line up", () -> (int) Phone.get("scrollOffset") == 0);
         Phone.press(Phone.RIGHT_SOFT, "the title menu", () -> MarketGame.gameState == 3);
 
-        Phone.press(Phone.UP, "载入进度", () -> (int) Phone.get("menuCursor") == 1);
-        Phone.press(Phone.FIRE, "the shop scene", () -> MarketGame.gameState == 40);
+        Phone.loadFromTitle();
         Phone.pressInScene(Phone.LEFT_SOFT, "the pause menu", () -> MarketGame.gameState == 22);
-        for (int row = 1; row <= 4; row++) {
-            int next = row;
-            Phone.press(Phone.DOWN, "row " + row, () -> (int) Phone.get("menuCursor") == next);
-        }
+        Phone.cursorTo(4);
         Phone.press(Phone.FIRE, "the service info", () -> MarketGame.gameState == 17);
         assertEquals("客服信息", Phone.get("statusText"));
         Phone.dismiss(Phone.RIGHT_SOFT, "the pause menu", () -> MarketGame.gameState == 22);

@@ -13,7 +13,7 @@ public class NewGameTest {
         Phone.boot();
         Phone.start();
         Phone.press(Phone.FIRE, "the difficulty menu", () -> MarketGame.gameState == 21);
-        Phone.press(Phone.DOWN, "容易", () -> (int) Phone.get("menuCursor") == 1);
+        Phone.cursorTo(1);
         Phone.press(Phone.FIRE, "the name box", () -> SMIDlet.display.getCurrent() instanceof TextBox);
         assertEquals(11, MarketGame.gameState);
 

@@ -115,18 +115,33 @@ final class Phone {
         }
     }
 
-    /** Moves the title menu's cursor down to a row. */
-    static void choose(int row) {
+    /** Moves a menu's cursor down to a row, wrapping through the title menu's six rows or the list's. */
+    static void cursorTo(int row) {
         while ((int) get("menuCursor") != row) {
-            int next = ((int) get("menuCursor") + 1) % 6;
-            press(DOWN, "row " + next, () -> (int) get("menuCursor") == next);
+            int next = ((int) get("menuCursor") + 1) % (MarketGame.gameState == 3 ? 6 : (int) get("menuCount"));
+            pressInScene(DOWN, "row " + next, () -> (int) get("menuCursor") == next);
         }
     }
 
     /** Loads the save in record store "game" from the title menu and waits for the shop scene. */
     static void loadFromTitle() {
-        choose(1);
+        cursorTo(1);
         press(FIRE, "the shop scene", () -> MarketGame.gameState == 40);
+    }
+
+    /** Starts the MIDlet on this save, loaded from the title menu. */
+    static void startSaved(byte[] save) throws Exception {
+        boot();
+        record("game", save);
+        start();
+        loadFromTitle();
+    }
+
+    /** From the scene: the shop, then its row 0 超市设备, 1 超市代言人, 2 工作人员 or 3 宣传广告. */
+    static void openShop(int row) {
+        pressInScene(FIRE, "the shop", () -> (int) get("subState") == 10);
+        cursorTo(row);
+        pressInScene(FIRE, "the list", () -> (int) get("subState") == 11 + row);
     }
 
     /** Waits for the next economy tick of the scene. */

@@ -8,10 +8,7 @@ public class RunShopTest {
 
     @Test
     public void ticksEarnWarnAtCapacityAndBringAnEvent() throws Exception {
-        Phone.boot();
-        Phone.record("game", Phone.save(1000, 150, 6000, 0, "Zed", 28));
-        Phone.start();
-        Phone.loadFromTitle();
+        Phone.startSaved(Phone.save(1000, 150, 6000, 0, "Zed", 28));
         long start = System.currentTimeMillis();
         Phone.waitTick();
         assertTrue(System.currentTimeMillis() - start >= 1000);

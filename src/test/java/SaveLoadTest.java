@@ -9,7 +9,7 @@ public class SaveLoadTest {
     public void saveAndLoadResumeTheGame() throws Exception {
         Phone.boot();
         Phone.start();
-        Phone.press(Phone.DOWN, "载入进度", () -> (int) Phone.get("menuCursor") == 1);
+        Phone.cursorTo(1);
         Phone.press(Phone.FIRE, "没有进度", () -> MarketGame.gameState == 18);
         assertEquals("没有进度", Phone.message());
         Phone.waitFor("the title menu", () -> MarketGame.gameState == 3);
@@ -27,7 +27,7 @@ public class SaveLoadTest {
         assertEquals(77, (int) Phone.get("playTicks"));
 
         Phone.pressInScene(Phone.LEFT_SOFT, "the pause menu", () -> MarketGame.gameState == 22);
-        Phone.press(Phone.DOWN, "保存进度", () -> (int) Phone.get("menuCursor") == 1);
+        Phone.cursorTo(1);
         Phone.press(Phone.FIRE, "保存进度成功", () -> MarketGame.gameState == 18);
         assertEquals("保存进度成功", Phone.message());
         byte[] saved = Phone.record("game");
@@ -36,17 +36,14 @@ public class SaveLoadTest {
         assertEquals((int) Phone.get("playTicks"), SMIDlet.readInt(saved, 114));
         Phone.waitFor("the scene", () -> MarketGame.gameState == 40);
 
-        Phone.pressInScene(Phone.FIRE, "the shop", () -> (int) Phone.get("subState") == 10);
-        Phone.pressInScene(Phone.DOWN, "超市代言人", () -> (int) Phone.get("menuCursor") == 1);
-        Phone.press(Phone.FIRE, "the list", () -> (int) Phone.get("subState") == 12);
+        Phone.openShop(1);
         Phone.press(Phone.FIRE, "the confirm screen", () -> (int) Phone.get("subState") == 20);
         Phone.press(Phone.FIRE, "the hire", () -> (int) Phone.get("subState") == 0);
         Phone.waitFor("the message", () -> MarketGame.gameState == 18);
         Phone.dismiss(Phone.FIRE, "the scene", () -> MarketGame.gameState == 40);
 
         Phone.pressInScene(Phone.LEFT_SOFT, "the pause menu", () -> MarketGame.gameState == 22);
-        Phone.press(Phone.DOWN, "保存进度", () -> (int) Phone.get("menuCursor") == 1);
-        Phone.press(Phone.DOWN, "载入进度", () -> (int) Phone.get("menuCursor") == 2);
+        Phone.cursorTo(2);
         Phone.press(Phone.FIRE, "the loaded game", () -> MarketGame.gameState == 40);
         assertEquals(SMIDlet.readInt(saved, 0), (int) Phone.get("money"));
         assertEquals(0, ((byte[]) Phone.get("girlFlags"))[0]);

@@ -8,10 +8,7 @@ public class SpokespersonTest {
 
     @Test
     public void hiredSpokespersonBringsTrafficAndIsReplacedByTheNext() throws Exception {
-        Phone.boot();
-        Phone.record("game", Phone.save(5000, 100, 6000, 0, "Zed", 0));
-        Phone.start();
-        Phone.loadFromTitle();
+        Phone.startSaved(Phone.save(5000, 100, 6000, 0, "Zed", 0));
         hire(0);
         assertEquals("完成雇佣!", Phone.get("statusText"));
         assertEquals(4500, (int) Phone.get("money"));
@@ -30,13 +27,8 @@ public class SpokespersonTest {
 
     /** From the scene: the shop, 超市代言人, the one in the given row, confirm. */
     private static void hire(int row) {
-        Phone.pressInScene(Phone.FIRE, "the shop", () -> (int) Phone.get("subState") == 10);
-        Phone.pressInScene(Phone.DOWN, "超市代言人", () -> (int) Phone.get("menuCursor") == 1);
-        Phone.press(Phone.FIRE, "the list", () -> (int) Phone.get("subState") == 12);
-        for (int r = 1; r <= row; r++) {
-            int next = r;
-            Phone.press(Phone.DOWN, "row " + r, () -> (int) Phone.get("menuCursor") == next);
-        }
+        Phone.openShop(1);
+        Phone.cursorTo(row);
         Phone.press(Phone.FIRE, "the confirm screen", () -> (int) Phone.get("subState") == 20);
         Phone.press(Phone.FIRE, "the hire", () -> (int) Phone.get("subState") == 0);
     }

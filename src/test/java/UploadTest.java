@@ -27,7 +27,7 @@ public class UploadTest {
         Phone.boot("Score-Server: 127.0.0.1:" + server.getAddress().getPort());
         Phone.start();
 
-        Phone.choose(4);
+        Phone.cursorTo(4);
         Phone.press(Phone.FIRE, "the refusal", () -> MarketGame.gameState == 17);
         assertEquals("您目前的成绩为0，不能上传", Phone.message());
         Phone.dismiss(Phone.RIGHT_SOFT, "the menu", () -> MarketGame.gameState == 20);
@@ -40,7 +40,7 @@ public class UploadTest {
         Phone.waitFor("the win", () -> MarketGame.gameState == 18);
         Phone.dismiss(Phone.FIRE, "the victory screen", () -> MarketGame.gameState == 45);
         Phone.dismiss(Phone.FIRE, "the title menu", () -> MarketGame.gameState == 3);
-        Phone.choose(4);
+        Phone.cursorTo(4);
         Phone.press(Phone.FIRE, "the phone box", () -> SMIDlet.display.getCurrent() instanceof TextBox);
         Phone.answer("1380013");
         Thread.sleep(300);

@@ -7,10 +7,7 @@ public class WinTest {
 
     @Test
     public void reachingTheGoalWinsAndScores() throws Exception {
-        Phone.boot();
-        Phone.record("game", Phone.save(24990, 100, 6000, 0, "Zed", 500));
-        Phone.start();
-        Phone.loadFromTitle();
+        Phone.startSaved(Phone.save(24990, 100, 6000, 0, "Zed", 500));
         Phone.waitFor("the win", () -> MarketGame.gameState == 18);
         assertEquals("恭喜您,资金已超过25000G!", Phone.message());
         assertEquals(25000, (int) Phone.get("money"));
