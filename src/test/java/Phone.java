@@ -89,10 +89,15 @@ final class Phone {
         }
     }
 
-    /** Closes the message on the screen with a key once it waits for one. */
+    /** Answers the message on the screen with a key once it waits for one, page by page until done. */
     static void dismiss(int key, String what, BooleanSupplier done) {
-        waitFor("the message to wait for a key", () -> (boolean) get("waitingInput"));
-        press(key, what, done);
+        while (true) {
+            waitFor("the message to wait for a key", () -> done.getAsBoolean() || (boolean) get("waitingInput"));
+            if (done.getAsBoolean())
+                return;
+            int page = (int) get("scrollOffset");
+            press(key, what, () -> done.getAsBoolean() || (int) get("scrollOffset") != page);
+        }
     }
 
     /** Answers the text box on the screen with OK. */

@@ -14,6 +14,7 @@ public class SpokespersonTest {
         assertEquals(4500, (int) Phone.get("money"));
         assertEquals(10, ((byte[]) Phone.get("girlFlags"))[0]);
         assertNotNull(Phone.get("girlImage"));
+        Phone.waitFor("the message", () -> MarketGame.gameState == 18);
         Phone.dismiss(Phone.FIRE, "the scene", () -> MarketGame.gameState == 40);
         int traffic = (int) Phone.get("traffic");
         Phone.waitTick();
