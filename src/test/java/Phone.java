@@ -120,10 +120,11 @@ final class Phone {
         }
     }
 
-    /** Moves a menu's cursor down to a row, wrapping through the title menu's six rows or the list's. */
+    /** Moves a menu's cursor down to a row, wrapping through the title menu's items or the list's. */
     static void cursorTo(int row) {
         while ((int) get("menuCursor") != row) {
-            int next = ((int) get("menuCursor") + 1) % (MarketGame.gameState == 3 ? 6 : (int) get("menuCount"));
+            int rows = MarketGame.gameState == 3 ? ((String[]) get("mainMenuItems")).length : (int) get("menuCount");
+            int next = ((int) get("menuCursor") + 1) % rows;
             pressInScene(DOWN, "row " + next, () -> (int) get("menuCursor") == next);
         }
     }
