@@ -510,6 +510,9 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     private static void drawMainScene(Graphics g) {
+        // The scene moves the shared origin about as it draws; it is put back at the end.
+        int screenX = originX;
+        int screenY = originY;
         if (subState == 0 || subState == 26 || subState == 37) {
             // Anchor 20 is TOP | LEFT throughout; 17 is TOP | HCENTER, 24 TOP | RIGHT and 3 the
             // centre.
@@ -688,6 +691,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             drawNumber(g, money, originX + 80, originY + 2, true);
             clipTo(g, 0, 0, screenWidth, screenHeight);
         }
+        originX = screenX;
+        originY = screenY;
         g.setClip(0, 0, 128, 128);
     }
 
@@ -736,6 +741,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 pendingEvent = 13;
         } else {
             rating += 5;
+            if (prevTraffic < 5000 || prevTraffic >= 7100)
+                pendingEvent = 12;
         }
         if (rating < 0) {
             rating = 0;
@@ -2727,8 +2734,12 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     private static void loadParams() {
         try {
             RecordStore rs = RecordStore.openRecordStore("para", true);
-            byte temp[] = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte temp[];
+            try {
+                temp = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             optionSound = (temp[0] & 1) > 0;
             optionMusic = (temp[0] & 2) > 0;
             optionVibrate = (temp[0] & 4) > 0;
@@ -2757,6 +2768,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             temp[loopIndex] = 0;
 
         SMIDlet.writeInt(temp, 114, playTicks);
+        boolean saved = true;
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
             try {
@@ -2765,22 +2777,28 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 try {
                     rs.addRecord(temp, 0, temp.length);
                 } catch (Exception exception) {
+                    saved = false;
                 }
             } catch (Exception exception) {
+                saved = false;
             }
             rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("savegame err");
             return false;
         }
-        return true;
+        return saved;
     }
 
     private static boolean loadGame() {
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
-            byte temp[] = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte temp[];
+            try {
+                temp = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             // Only a record of exactly 118 bytes is accepted; any other length is refused before a
             // field is read.
             if (temp.length != 118)

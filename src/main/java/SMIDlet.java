@@ -366,11 +366,11 @@ System.out.println(""+buff.toString());
 			}
 
 			// remove the U+FEFF byte order mark if the file was UTF8-BOM-encoded
-			if (0xFEFF == text.charAt(0)) {
+			if (text.length() > 0 && 0xFEFF == text.charAt(0)) {
 				text = text.substring(1);
 			}
 		} catch (Exception e) {
-			System.out.println("e is "+e.toString());
+			throw new IOException(e.toString());
 		}
 	}
 

@@ -16,11 +16,13 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
- * The phone for the tests: MicroEmulator's headless host with a 128 x 128 screen, record stores
- * in memory and the MIDlet's classes on the system class loader, so that a test reads the state
- * of the same MarketGame that the MIDlet runs. One MIDlet run per JVM: the game keeps its state in
+ * The phone for the tests: MicroEmulator's headless host with a 128 x 128 screen unless told,
+ * record stores in memory and the MIDlet's classes on the system class loader, so that a test
+ * reads the state of the same MarketGame that the MIDlet runs. One MIDlet run per JVM: the game keeps its state in
  * static fields.
  */
 final class Phone {
@@ -39,6 +41,11 @@ final class Phone {
 
     /** Sets the host up as Headless.main does, with these lines as the MIDlet's properties. */
     static void boot(String... properties) throws Exception {
+        boot(128, 128, properties);
+    }
+
+    /** Boots the host on a screen of this size. */
+    static void boot(int width, int height, String... properties) throws Exception {
         File jad = File.createTempFile("market", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), (String.join("\n", properties) + "\n").getBytes(StandardCharsets.UTF_8));
@@ -47,9 +54,19 @@ final class Phone {
         field.setAccessible(true);
         emulator = (Common) field.get(headless);
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "128", "128", "--propertiesjad", jad.getPath(), "SMIDlet")),
+                "--resizableDevice", "" + width, "" + height, "--propertiesjad", jad.getPath(), "SMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+    }
+
+    /** Swaps the record stores for new ones in which nothing fits, as on a full phone. */
+    static void fillStorage() {
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
     }
 
     /** Starts the MIDlet as a player does and waits for the title menu. */

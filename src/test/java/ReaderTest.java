@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 17: the MIDlet's text reader, on UTF-8 and UTF-16 streams. */
+/** Job 17: the MIDlet's text reader, on UTF-8 and UTF-16 streams, whole, empty or cut off. */
 public class ReaderTest {
 
     @Test
@@ -55,6 +55,21 @@ public class ReaderTest {
             fail("ASCII is not read");
         } catch (UnsupportedEncodingException e) {
             assertEquals("ASCII", e.getMessage());
+        }
+
+        reader.open(stream(), "UTF8");
+        assertNull(reader.readLine());
+        assertUnreadable(stream('a', 0xC3), "UTF8", reader);
+        assertUnreadable(stream('a'), "Unicode", reader);
+    }
+
+    /** A stream cut off inside a character is reported as an IOException. */
+    private static void assertUnreadable(InputStream in, String encoding, SMIDlet reader) throws IOException {
+        reader.open(in, encoding);
+        try {
+            reader.readLine();
+            fail("read a cut-off " + encoding + " stream");
+        } catch (IOException e) {
         }
     }
 

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: 载入进度 without a save, then from the title, 保存进度 and 载入进度 from the pause menu. */
+/**
+ * Job 13: 载入进度 without a save, then from the title, 保存进度 and 载入进度 from the pause menu,
+ * and 保存进度 on a full phone.
+ */
 public class SaveLoadTest {
 
     @Test
@@ -47,5 +50,11 @@ public class SaveLoadTest {
         Phone.press(Phone.FIRE, "the loaded game", () -> MarketGame.gameState == 40);
         assertEquals(SMIDlet.readInt(saved, 0), (int) Phone.get("money"));
         assertEquals(0, ((byte[]) Phone.get("girlFlags"))[0]);
+
+        Phone.fillStorage();
+        Phone.pressInScene(Phone.LEFT_SOFT, "the pause menu", () -> MarketGame.gameState == 22);
+        Phone.cursorTo(1);
+        Phone.press(Phone.FIRE, "the answer", () -> MarketGame.gameState == 18);
+        assertEquals("保存进度失败", Phone.message());
     }
 }

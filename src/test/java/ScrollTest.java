@@ -4,12 +4,18 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 15: left and right move the view of the scene 8 px within the background. */
+/**
+ * Job 15: left and right move the view of the scene 8 px within the background, here on a
+ * 176 x 208 screen that centres the 128 x 128 play area.
+ */
 public class ScrollTest {
 
     @Test
     public void viewScrollsWithinTheBackground() throws Exception {
-        Phone.startSaved(Phone.save(3000, 100, 6000, 0, "Zed", 0));
+        Phone.boot(176, 208);
+        Phone.record("game", Phone.save(3000, 100, 6000, 0, "Zed", 0));
+        Phone.start();
+        Phone.loadFromTitle();
         Phone.pressInScene(Phone.LEFT, "a frame", () -> true);
         assertEquals(0, (int) Phone.get("scrollX"));
         int limit = ((Image) Phone.get("bgImage")).getWidth() - 128;
@@ -20,5 +26,9 @@ public class ScrollTest {
         Phone.press(Phone.RIGHT, "a frame", () -> true);
         assertEquals(limit, (int) Phone.get("scrollX"));
         Phone.press(Phone.LEFT, "back 8 px", () -> (int) Phone.get("scrollX") == limit - 8);
+
+        Phone.pressInScene(Phone.LEFT_SOFT, "the pause menu", () -> MarketGame.gameState == 22);
+        assertEquals(24, (int) Phone.get("originX"));
+        assertEquals(40, (int) Phone.get("originY"));
     }
 }
