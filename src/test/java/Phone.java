@@ -154,7 +154,12 @@ final class Phone {
 
     /** Starts the MIDlet on this save, loaded from the title menu. */
     static void startSaved(byte[] save) throws Exception {
-        boot();
+        startSaved(128, 128, save);
+    }
+
+    /** Starts the MIDlet on this save on a screen of this size. */
+    static void startSaved(int width, int height, byte[] save) throws Exception {
+        boot(width, height);
         record("game", save);
         start();
         loadFromTitle();

@@ -12,10 +12,7 @@ public class ScrollTest {
 
     @Test
     public void viewScrollsWithinTheBackground() throws Exception {
-        Phone.boot(176, 208);
-        Phone.record("game", Phone.save(3000, 100, 6000, 0, "Zed", 0));
-        Phone.start();
-        Phone.loadFromTitle();
+        Phone.startSaved(176, 208, Phone.save(3000, 100, 6000, 0, "Zed", 0));
         Phone.pressInScene(Phone.LEFT, "a frame", () -> true);
         assertEquals(0, (int) Phone.get("scrollX"));
         int limit = ((Image) Phone.get("bgImage")).getWidth() - 128;
