@@ -14,14 +14,14 @@ public class SMIDlet extends MIDlet {
 	
 	public static Display display = null;
 	
-	private static MarketGame helper;
+	private static MarketGame game;
 	
 	static {
 		System.gc();
 	}
 	public SMIDlet() {
 		display = Display.getDisplay(this);
-		helper = new MarketGame(this);
+		game = new MarketGame(this);
 	}
 	protected void pauseApp() {}
 	
@@ -30,7 +30,7 @@ public class SMIDlet extends MIDlet {
 
 	}
 	
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 		notifyDestroyed();
 	}
@@ -120,7 +120,7 @@ public class SMIDlet extends MIDlet {
 		// end is the inclusive index of a char's low byte, and bytes[end + 1] is read too.
 		for (int i = offset; i <= end; i += 2) {
 			// The sign-extended high byte only sets bits that the char cast drops.
-			int ch = (bytes[i] & 0xFF) | (((int) bytes[i + 1]) << 8);
+			int ch = (bytes[i] & 0xFF) | (bytes[i + 1] << 8);
 
 			if ((ch == 0) && (bytes[i + 1] == 0)) { //terminator
 				break;
@@ -129,8 +129,7 @@ public class SMIDlet extends MIDlet {
 			b.append((char) ch);
 		}
 
-		String str = new String(b);
-		return str;
+		return b.toString();
 	}
 
 	/**
@@ -138,7 +137,7 @@ public class SMIDlet extends MIDlet {
 	 */
 	public static byte[] encodeUtf16(String str) {
 		int length = str.length();
-		byte bytes[] = new byte[(int) (length << 1)];
+		byte bytes[] = new byte[length << 1];
 		int j = 0;
 
 		for (int i = 0; i < length; i++) {
@@ -165,14 +164,14 @@ public class SMIDlet extends MIDlet {
 
 		// Each byte is taken as unsigned before being shifted into place.
 		if (bytes[offset + 0] < 0) {
-			value = (int) (256 + (int) bytes[offset + 0]);
+			value = 256 + bytes[offset + 0];
 		} else {
-			value = (int) bytes[offset + 0];
+			value = bytes[offset + 0];
 		}
 
-		value += (((int) ((bytes[offset + 1] < 0) ? (256 + (int) bytes[offset + 1]) : bytes[offset + 1])) << 8);
-		value += (((int) ((bytes[offset + 2] < 0) ? (256 + (int) bytes[offset + 2]) : bytes[offset + 2])) << 16);
-		value += (((int) ((bytes[offset + 3] < 0) ? (256 + (int) bytes[offset + 3]) : bytes[offset + 3])) << 24);
+		value += ((bytes[offset + 1] < 0) ? (256 + bytes[offset + 1]) : bytes[offset + 1]) << 8;
+		value += ((bytes[offset + 2] < 0) ? (256 + bytes[offset + 2]) : bytes[offset + 2]) << 16;
+		value += ((bytes[offset + 3] < 0) ? (256 + bytes[offset + 3]) : bytes[offset + 3]) << 24;
 		return value;
 	}
 
@@ -320,15 +319,15 @@ System.out.println(""+buff.toString());
 			byte[] content = bos.toByteArray();
 
 			// add the length of the string so DataInputStream.readUTF will accept the string.
-			content[0] = (byte) ((((int) (content.length - CHAR_SIZE)) & 0xFF00) >> 8);
+			content[0] = (byte) (((content.length - CHAR_SIZE) & 0xFF00) >> 8);
 			content[1] = (byte) (content.length - CHAR_SIZE);
 
 			switch (encoding) {
 				case UTF8_ENCODING:
 
-					DataInputStream str = new DataInputStream(new ByteArrayInputStream(content));
-					text = str.readUTF();
-					str.close();
+					DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(content));
+					text = dataInput.readUTF();
+					dataInput.close();
 					break;
 				case UTF16_ENCODING:
 
@@ -338,7 +337,7 @@ System.out.println(""+buff.toString());
 
 					// The first two file bytes, after the prefix, are read high byte first to
 					// check for a byte order mark.
-					char lead = (char) (((((int) content[2]) << 8) & 0xFF00) | (int) (content[2 + byteOffset] & 0xFF));
+					char lead = (char) (((content[2] << 8) & 0xFF00) | (content[2 + byteOffset] & 0xFF));
 
 					switch (lead) {
 						case 0xFFFE:
@@ -357,7 +356,7 @@ System.out.println(""+buff.toString());
 
 					// Starts past the prefix and the first char, which was handled above.
 					for (int i = 2 + CHAR_SIZE; i < content.length; i += CHAR_SIZE) {
-						sb.append((char) (((((int) content[i + offset]) << 8) & 0xFF00) | (int) (content[i + byteOffset] & 0xFF)));
+						sb.append((char) (((content[i + offset] << 8) & 0xFF00) | (content[i + byteOffset] & 0xFF)));
 					}
 
 					text = sb.toString();
