@@ -994,7 +994,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     // Text enters 98 px below its window, and the page ends once every line has
                     // passed; 5 lines (65 px) end at scrollOffset 163. In state 16 the right soft
                     // key (-7) ends it at once.
-                    if (scrollOffset - 128 + 30 < messageLines.size() * (lineHeight + 1) && (gameState != 16 || pendingKey != -7))
+                    if (scrollOffset - 128 + 30 < messageLines.size() * (lineHeight + 1) && (gameState != 16 || pendingKey != keyRightSoft))
                         break;
                     if (gameState == 16) {
                         gameState = returnState;
@@ -1237,7 +1237,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * is cleared at the end so a key acts once.
      */
     private void handleSelect() {
-        if (pendingKey == -7) {
+        if (pendingKey == keyRightSoft) {
             switch (gameState) {
                 case 20:
                     gameState = 2;
@@ -1254,7 +1254,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     break;
             }
         } else
-        if (pendingKey == -6 || pendingKey == -10 || pendingKey == -5) {
+        if (pendingKey == keyLeftSoft || pendingKey == keyEnd || pendingKey == keyFire) {
             switch (gameState) {
                 case 3:
                 case 20:
@@ -1385,7 +1385,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * level with the cursor on the entry just left.
      */
     private void handleGameInput() {
-        if (pendingKey == -7) {
+        if (pendingKey == keyRightSoft) {
             statusText = null;
             switch (subState) {
                 case 10:
@@ -1424,7 +1424,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     break;
             }
         } else
-        if (pendingKey != -6 && pendingKey != -10 && pendingKey != -5) {
+        if (pendingKey != keyLeftSoft && pendingKey != keyEnd && pendingKey != keyFire) {
             tmpValue = 0;
             if (oneKey != 0) {
                 tmpValue = oneKey;
@@ -1705,15 +1705,15 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     animTick = 0;
                 break;
         }
-        if (pendingKey == -7) {
+        if (pendingKey == keyRightSoft) {
             // Back from a confirm screen to its list.
             if (subState >= 20 && subState <= 26)
                 subState -= 8;
         } else
-        if (pendingKey == -6 || pendingKey == -10 || pendingKey == -5) {
+        if (pendingKey == keyLeftSoft || pendingKey == keyEnd || pendingKey == keyFire) {
             switch (subState) {
                 case 0:
-                    if (pendingKey == -6) {
+                    if (pendingKey == keyLeftSoft) {
                         gameState = 22;
                         menuCount = (byte) pauseMenuItems.length;
                         menuCursor = 0;
@@ -1862,7 +1862,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     private void drawStartMenu(Graphics g) {
         g.drawImage(bgImage, originX, originY, 20);
         tmpValue = menuCursor;
-        g.setColor(0);
+        g.setColor(colorBlack);
         g.drawString(mainMenuItems[tmpValue], 10, originY + 108, 20);
     }
 
@@ -1873,7 +1873,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         g.setFont(currentFont);
-        g.setColor(0);
+        g.setColor(colorBlack);
         g.setStrokeStyle(0);
         System.out.println("state" + gameState + "gamestate" + subState + "oneCursor = " + oneKey + " moveCursor = " + moveKey);
         switch (gameState) {
@@ -1947,14 +1947,14 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 break;
 
             case 41:
-                g.setColor(0);
+                g.setColor(colorBlack);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(14082840);
+                g.setColor(colorTextLight);
                 g.drawString("载入数据...", originX + 64, originY + 64 - 8, 17);
                 break;
 
             case 45:
-                g.setColor(0);
+                g.setColor(colorBlack);
                 g.fillRect(originX, originY, 128, 128);
                 // Each sprite shows frame tmpValue only while it is below 3. Here 6 - (animFrame
                 // >> 1) % 7 is visible on 3 of every 7 two-frame steps.
@@ -1998,17 +1998,17 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 g.drawImage(bgImage, originX + ((128 - bgImage.getWidth()) >> 1), originY + ((128 - bgImage.getHeight()) >> 1), 20);
                 if (prevState != 100)
                     g.drawImage(bgImage, originX + ((128 - bgImage.getWidth()) >> 1), originY + ((128 - bgImage.getHeight()) >> 1), 20);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 break;
         }
         g.setFont(currentFont);
-        g.setColor(0);
+        g.setColor(colorBlack);
         g.setStrokeStyle(0);
         repaintPending = false;
     }
 
     private static void drawTitleBar(Graphics g, String title, int withArrows) {
-        g.setColor(0);
+        g.setColor(colorBlack);
         g.fillRect(originX, originY, 128, 128);
         if (withArrows != 0) {
             clipTo(g, originX, (originY + 128) - 11, 11, 11);
@@ -2023,7 +2023,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     private static void drawMessageList(Graphics g) {
-        g.setColor(0);
+        g.setColor(colorBlack);
         g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
         g.setColor(0xffffff);
         g.setClip(10, 10, 108, 98);
@@ -2085,13 +2085,13 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             g.fillRoundRect(x, y - 6, 124, h + 6 + 2, 6, 6);
             g.setColor(16777215);
             g.drawRoundRect(x, y - 6, 123, (h + 6 + 2) - 1, 6, 6);
-            g.setColor(0);
+            g.setColor(colorBlack);
         } else {
             g.setColor(10345467);
             g.fillRoundRect(x, y, w, h, 6, 6);
             g.setColor(16777215);
             g.drawRoundRect(x, y, w - 1, h - 1, 6, 6);
-            g.setColor(0);
+            g.setColor(colorBlack);
         }
     }
 
@@ -2104,7 +2104,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         g.setClip(0, 0, screenWidth, screenHeight);
         textY = originY + 48;
         drawRoundPanel(g, originX + 32, textY, 95, 32);
-        g.setColor(0);
+        g.setColor(colorBlack);
         tmpValue = messageLines.size() - scrollOffset;
         if (tmpValue > 2)
             tmpValue = 2;
@@ -2214,7 +2214,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 }
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString(category, originX + gameAreaWidth / 2, originY, 17);
@@ -2269,7 +2269,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 20:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 g.setClip(originX, originY, 128, 128);
                 g.drawImage(girlImage, originX + 24, originY + 24, 20);
                 g.setClip(originX, originY, 128, 128);
@@ -2287,7 +2287,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 21:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 tmpX = originX + 40;
                 tmpY = originY + 20;
                 switch (menuCursor) {
@@ -2326,7 +2326,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 22:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 tmpX = originX + 50;
                 tmpY = originY + 30;
                 g.setClip(tmpX, tmpY, 20, 18);
@@ -2346,7 +2346,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 23:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 tmpX = originX + 30;
                 tmpY = originY + 10;
                 clipTo(g, tmpX, tmpY, 28, 36);
@@ -2378,7 +2378,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 24:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 tmpX = originX + 30;
                 tmpY = originY + 15;
                 clipTo(g, tmpX, tmpY, 35, 25);
@@ -2410,7 +2410,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 25:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 tmpX = originX + 35;
                 tmpY = originY + 10;
                 switch (menuCursor) {
@@ -2446,7 +2446,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             case 26:
                 g.setColor(colorPanel);
                 g.fillRect(originX, originY, 128, 128);
-                g.setColor(0);
+                g.setColor(colorBlack);
                 tmpX = originX + 50;
                 tmpY = originY + 30;
                 clipTo(g, tmpX, tmpY, 48, 34);
@@ -2477,7 +2477,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(0);
+        g.setColor(colorBlack);
     }
 
     /**
@@ -2636,28 +2636,28 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         default:
                             break;
 
-                        case 50:
+                        case keyUpCode:
                             if (moveKey != -2) {
                                 moveKey = -2;
                                 oneKey = -2;
                             }
                             break;
 
-                        case 54:
+                        case keyRightCode:
                             if (moveKey != 1) {
                                 moveKey = 1;
                                 oneKey = 1;
                             }
                             break;
 
-                        case 56:
+                        case keyDownCode:
                             if (moveKey != 2) {
                                 moveKey = 2;
                                 oneKey = 2;
                             }
                             break;
 
-                        case 52:
+                        case keyLeftCode:
                             if (moveKey != -1) {
                                 moveKey = -1;
                                 oneKey = -1;
@@ -2825,7 +2825,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * uses the shared loopIndex, so it must not be called inside a loop over loopIndex.
      */
     private static int getCapacity() {
-        int cap = 150;
+        int cap = baseCapacity;
         for (loopIndex = 0; loopIndex < buildingFlags.length; loopIndex++)
             if (buildingFlags[loopIndex] > 0)
                 cap += buildingSpace[loopIndex];
