@@ -363,8 +363,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         screenWidth = getWidth();
         screenHeight = getHeight();
         // Centres the 128 × 128 play area; a 176 × 208 screen gives origin (24, 40).
-        originX = (screenWidth - 128) >> 1;
-        originY = (screenHeight - 128) >> 1;
+        originX = (screenWidth - gameAreaWidth) >> 1;
+        originY = (screenHeight - gameAreaHeight) >> 1;
         currentFont = smallFont;
         lineHeight = 12;
         repaintPending = false;
@@ -647,7 +647,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 if (messageLines == null) {
                     break;
                 }
-                textY = originY + 128 - 2 - 38;
+                textY = originY + gameAreaHeight - 2 - 38;
                 drawRoundPanel(g, originX + 2, textY, 90, 32);
                 // Centres the speech lines in the 32 px panel; 2 lines of 13 px start 3 px lower.
                 textY += (32 - messageLines.size() * (lineHeight + 1)) >> 1;
@@ -665,10 +665,10 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             g.drawImage(iconImage, originX + 35 - 10 * 50, originY + 1, 20);
             clipTo(g, originX + 70, originY + 1, 10, 10);
             g.drawImage(iconImage, originX + 70 - 51 * 10, originY + 1, 20);
-            g.setClip(originX + 2, (originY + 128) - 11, 11, 11);
-            g.drawImage(yesNoImage, (originX + 2) - 11, (originY + 128) - 11, 20);
-            clipTo(g, originX + 58, (originY + 128) - 11, 11, 11);
-            g.drawImage(yesNoImage, (originX + 58) - 22, (originY + 128) - 11, 20);
+            g.setClip(originX + 2, (originY + gameAreaHeight) - 11, 11, 11);
+            g.drawImage(yesNoImage, (originX + 2) - 11, (originY + gameAreaHeight) - 11, 20);
+            clipTo(g, originX + 58, (originY + gameAreaHeight) - 11, 11, 11);
+            g.drawImage(yesNoImage, (originX + 58) - 22, (originY + gameAreaHeight) - 11, 20);
             // shown customer count includes the running advertisement boost
             tmpValue = rating;
             for (loopIndex = 0; loopIndex < adFlags.length; loopIndex++)
@@ -693,7 +693,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         }
         originX = screenX;
         originY = screenY;
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, gameAreaWidth, gameAreaHeight);
     }
 
     /**
@@ -933,15 +933,15 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         score = 0;
                         // Lines that fit under the title: (128 - 32) / 13 = 7 with the 12 px line
                         // height.
-                        visibleRows = (128 - (lineHeight + 20)) / (lineHeight + 1);
+                        visibleRows = (gameAreaHeight - (lineHeight + 20)) / (lineHeight + 1);
                         pendingKey = 0;
                         selectedIndex = -1;
                         playerName = "";
                         phoneNumber = "";
                         clipX = originX;
                         clipY = originY;
-                        clipW = 128;
-                        clipH = 128;
+                        clipW = gameAreaWidth;
+                        clipH = gameAreaHeight;
                         menuCursor = 0;
                         menuCount = (byte) mainMenuItems.length;
                         random = new Random();
@@ -994,7 +994,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     // Text enters 98 px below its window, and the page ends once every line has
                     // passed; 5 lines (65 px) end at scrollOffset 163. In state 16 the right soft
                     // key (-7) ends it at once.
-                    if (scrollOffset - 128 + 30 < messageLines.size() * (lineHeight + 1) && (gameState != 16 || pendingKey != keyRightSoft))
+                    if (scrollOffset - gameAreaHeight + 30 < messageLines.size() * (lineHeight + 1) && (gameState != 16 || pendingKey != keyRightSoft))
                         break;
                     if (gameState == 16) {
                         gameState = returnState;
@@ -1632,8 +1632,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             if (zoomTimer == 0) {
                 clipX = originX;
                 clipY = originY;
-                clipW = 128;
-                clipH = 128;
+                clipW = gameAreaWidth;
+                clipH = gameAreaHeight;
             } else {
                 clipW = 32;
                 clipH = 32;
@@ -1804,8 +1804,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         scrollX += 8;
                         // scrollX is kept within the part of the background wider than the 128 px
                         // view.
-                        if (scrollX >= bgImage.getWidth() - 128)
-                            scrollX = bgImage.getWidth() - 128;
+                        if (scrollX >= bgImage.getWidth() - gameAreaWidth)
+                            scrollX = bgImage.getWidth() - gameAreaWidth;
                         break;
 
                     case 2:
@@ -1948,14 +1948,14 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
             case 41:
                 g.setColor(colorBlack);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorTextLight);
                 g.drawString("载入数据...", originX + 64, originY + 64 - 8, 17);
                 break;
 
             case 45:
                 g.setColor(colorBlack);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 // Each sprite shows frame tmpValue only while it is below 3. Here 6 - (animFrame
                 // >> 1) % 7 is visible on 3 of every 7 two-frame steps.
                 tmpValue = 6 - (animFrame >> 1) % 7;
@@ -1985,7 +1985,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 }
                 // Shift binds looser than minus, so this is (128 - height) >> 1, centring the
                 // image vertically.
-                g.drawImage(miImage, originX + 2, originY + (128 - miImage.getHeight() >> 1), 20);
+                g.drawImage(miImage, originX + 2, originY + (gameAreaHeight - miImage.getHeight() >> 1), 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 textY = originY + 48;
                 drawRoundPanel(g, originX + 32, textY, 90, 32);
@@ -1994,10 +1994,10 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
             case 100:
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, 128, 128);
-                g.drawImage(bgImage, originX + ((128 - bgImage.getWidth()) >> 1), originY + ((128 - bgImage.getHeight()) >> 1), 20);
+                g.fillRect(0, 0, gameAreaWidth, gameAreaHeight);
+                g.drawImage(bgImage, originX + ((gameAreaWidth - bgImage.getWidth()) >> 1), originY + ((gameAreaHeight - bgImage.getHeight()) >> 1), 20);
                 if (prevState != 100)
-                    g.drawImage(bgImage, originX + ((128 - bgImage.getWidth()) >> 1), originY + ((128 - bgImage.getHeight()) >> 1), 20);
+                    g.drawImage(bgImage, originX + ((gameAreaWidth - bgImage.getWidth()) >> 1), originY + ((gameAreaHeight - bgImage.getHeight()) >> 1), 20);
                 g.setColor(colorBlack);
                 break;
         }
@@ -2009,12 +2009,12 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
     private static void drawTitleBar(Graphics g, String title, int withArrows) {
         g.setColor(colorBlack);
-        g.fillRect(originX, originY, 128, 128);
+        g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
         if (withArrows != 0) {
-            clipTo(g, originX, (originY + 128) - 11, 11, 11);
-            g.drawImage(yesNoImage, originX - 11, (originY + 128) - 11, 20);
-            clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-            g.drawImage(yesNoImage, (originX + 128) - 11, (originY + 128) - 11, 20);
+            clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+            g.drawImage(yesNoImage, originX - 11, (originY + gameAreaHeight) - 11, 20);
+            clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+            g.drawImage(yesNoImage, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 20);
             clipTo(g, 0, 0, screenWidth, screenHeight);
         }
         textX = originX + gameAreaWidth / 2;
@@ -2029,13 +2029,13 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         g.setClip(10, 10, 108, 98);
         // Lines enter at the bottom of a 98 px window and rise with scrollOffset, and only lines
         // inside it are drawn. At scrollOffset 150 the first drawn line is (150 - 98) / 13 = 4.
-        int firstVisible = (scrollOffset - 128 + 30) / (lineHeight + 1);
+        int firstVisible = (scrollOffset - gameAreaHeight + 30) / (lineHeight + 1);
         if (firstVisible < 0)
             firstVisible = 0;
         int lastVisible = scrollOffset / (lineHeight + 1);
         if (lastVisible >= messageLines.size())
             lastVisible = messageLines.size() - 1;
-        tmpY = originY + 10 + 128 - 30 - scrollOffset + firstVisible * (lineHeight + 1);
+        tmpY = originY + 10 + gameAreaHeight - 30 - scrollOffset + firstVisible * (lineHeight + 1);
         for (loopIndex = firstVisible; loopIndex <= lastVisible; loopIndex++) {
             g.drawString(messageLines.elementAt(loopIndex).toString(), 10, tmpY, 20);
             tmpY += lineHeight + 1;
@@ -2043,7 +2043,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
         g.setClip(originX + gameAreaWidth - 11, (originY + gameAreaHeight) - 11, 11, 11);
         g.drawImage(yesNoImage, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 20);
-        clipTo(g, originX + 58, (originY + 128) - 11, 11, 11);
+        clipTo(g, originX + 58, (originY + gameAreaHeight) - 11, 11, 11);
         g.drawImage(yesNoImage, (originX + 58) - 22, (originY + gameAreaHeight) - 11, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2054,12 +2054,12 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     private static void drawMessageBox(Graphics g, String title, int count) {
         drawTitleBar(g, title, 0);
         if (gameState == 8)
-            loopIndex = 128 - lineHeight * 2 - 20;
+            loopIndex = gameAreaHeight - lineHeight * 2 - 20;
         else
-            loopIndex = 128 - lineHeight - 20;
+            loopIndex = gameAreaHeight - lineHeight - 20;
         tmpY = originY + lineHeight + 11;
         textX = originX + 6;
-        tmpX = (originX + 128) - 8;
+        tmpX = (originX + gameAreaWidth) - 8;
         if (gameState == 8)
             tmpValue = visibleRows - 1;
         else
@@ -2100,7 +2100,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * vertically.
      */
     private static void drawPagedList(Graphics g) {
-        g.drawImage(miImage, originX + 2, originY + (128 - miImage.getHeight() >> 1), 20);
+        g.drawImage(miImage, originX + 2, originY + (gameAreaHeight - miImage.getHeight() >> 1), 20);
         g.setClip(0, 0, screenWidth, screenHeight);
         textY = originY + 48;
         drawRoundPanel(g, originX + 32, textY, 95, 32);
@@ -2122,7 +2122,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * In-game screen by subState: 0 the scene, 10..18 the shop lists, 20..26 the confirm screens.
      */
     private static void drawStateScreen(Graphics g) {
-        clipTo(g, originX, originY, 128, 128);
+        clipTo(g, originX, originY, gameAreaWidth, gameAreaHeight);
         switch (subState) {
             case 0:
                 // Rewrapped every frame, so messageLines holds the speech again after any message.
@@ -2213,7 +2213,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2229,10 +2229,10 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 } else {
                     g.drawString(hint, originX + 35, originY + 104, 20);
                 }
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 clipTo(g, 0, 0, screenWidth, screenHeight);
                 tmpY = originY + 20;
                 // At most 4 rows from scrollOffset, 20 px apart.
@@ -2259,7 +2259,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     for (loopIndex = 0; loopIndex < tmpValue; loopIndex++) {
                         // Prices are right-aligned at the panel edge. costOffset picks the
                         // building group within buildCosts.
-                        g.drawString(costs[loopIndex + costOffset + scrollOffset] + "G", originX + 128, tmpY, 24);
+                        g.drawString(costs[loopIndex + costOffset + scrollOffset] + "G", originX + gameAreaWidth, tmpY, 24);
                         tmpY += 20;
                     }
 
@@ -2268,25 +2268,25 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
             case 20:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawImage(girlImage, originX + 24, originY + 24, 20);
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[girlIds[menuCursor]], originX + 5, originY + 5, 20);
                 g.drawString(girlHireCosts[menuCursor] + " G", originX + 5, originY + 5 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要雇佣吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
 
             case 21:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 tmpX = originX + 40;
                 tmpY = originY + 20;
@@ -2311,41 +2311,41 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         g.drawImage(resImage, tmpX, tmpY - 83, 20);
                         break;
                 }
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[staffIds[menuCursor]], tmpX, tmpY + 35, 20);
                 g.drawString(staffCosts[menuCursor] + " G", tmpX, tmpY + 35 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要雇佣吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
 
             case 22:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 tmpX = originX + 50;
                 tmpY = originY + 30;
                 g.setClip(tmpX, tmpY, 20, 18);
                 g.drawImage(iconImage, tmpX - adIds[menuCursor] * 20, tmpY, 20);
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[adIds[menuCursor]], tmpX, tmpY + 22, 20);
                 g.drawString(adCosts[menuCursor] + " G", tmpX, tmpY + 22 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要采用吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
 
             case 23:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 tmpX = originX + 30;
                 tmpY = originY + 10;
@@ -2363,21 +2363,21 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         g.drawImage(resImage, tmpX - 28, tmpY, 20);
                         break;
                 }
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[buildingIdsA[menuCursor]], tmpX, tmpY + 38, 20);
                 g.drawString(buildCosts[menuCursor] + " G", tmpX, tmpY + 38 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要建造吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
 
             case 24:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 tmpX = originX + 30;
                 tmpY = originY + 15;
@@ -2395,21 +2395,21 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         g.drawImage(resImage, tmpX - 35, tmpY - 36, 20);
                         break;
                 }
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[restaurantIds[menuCursor]], tmpX, tmpY + 50, 20);
                 g.drawString(buildCosts[menuCursor + 3] + " G", tmpX, tmpY + 50 + lineHeight + 1, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要建造吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
 
             case 25:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 tmpX = originX + 35;
                 tmpY = originY + 10;
@@ -2431,21 +2431,21 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         g.drawImage(resImage, tmpX - 5 - 100, tmpY - 5 + 30 - 83, 20);
                         break;
                 }
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[stageIds[menuCursor]], tmpX, tmpY + 50, 20);
                 g.drawString(buildCosts[menuCursor + 6] + " G", tmpX, tmpY + 50 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要建造吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
 
             case 26:
                 g.setColor(colorPanel);
-                g.fillRect(originX, originY, 128, 128);
+                g.fillRect(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.setColor(colorBlack);
                 tmpX = originX + 50;
                 tmpY = originY + 30;
@@ -2464,16 +2464,16 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
 
                 }
-                g.setClip(originX, originY, 128, 128);
+                g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawString(brandNames[promoIds[menuCursor]], tmpX, tmpY + 35, 20);
                 g.drawString(buildCosts[menuCursor + 9] + " G", tmpX, tmpY + 35 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
                 g.drawString("确认要建造吗？", originX + 35, originY + 98, 20);
-                clipTo(g, originX, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, (originX - 11), (originY + 128) - 11, 20);
-                clipTo(g, (originX + 128) - 11, (originY + 128) - 11, 11, 11);
-                g.drawImage(yesNoImage, ((originX + 128) - 11), (originY + 128) - 11, 20);
+                clipTo(g, originX, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, (originX - 11), (originY + gameAreaHeight) - 11, 20);
+                clipTo(g, (originX + gameAreaWidth) - 11, (originY + gameAreaHeight) - 11, 11, 11);
+                g.drawImage(yesNoImage, ((originX + gameAreaWidth) - 11), (originY + gameAreaHeight) - 11, 20);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2900,8 +2900,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         warnState = 0;
         clipX = originX;
         clipY = originY;
-        clipW = 128;
-        clipH = 128;
+        clipW = gameAreaWidth;
+        clipH = gameAreaHeight;
         resetView();
         scrollOffset = 0;
         pendingKey = 0;
