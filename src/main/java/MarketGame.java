@@ -93,7 +93,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     private static final String[] pauseMenuItems = {
             "返回游戏", "保存进度", "载入进度", "游戏帮助", "客服信息", "结束游戏"
     };
-    private static final String[] brandNames = {
+    private static final String[] itemNames = {
             "国产品牌", "国内名牌", "国际名牌", "广告放送", "影片放送", "劲歌热舞", "小卖部", "自选食品", "美食街", "小型台", "大型台", "全自动台", "清洁工",
             "保安", "导购小姐", "吉祥物", "传单广告", "降价宣传", "购物返券", "名人代言", "时尚美女", "中超球星", "偶像歌星", "芙蓉姐姐", "超级女生",
             "超市设备", "超市代言人", "工作人员", "宣传广告", "饮食区", "收款台", "表演区", "专卖柜台"
@@ -122,7 +122,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         "屏幕上放电影，顾客休息时观看", "吸引顾客眼球的表演", "一般的国产品牌的专卖柜台", "国内知名品牌的专卖柜台",
         "国际知名品牌，有非凡的吸引力"
     };
-    private static final String[][] eventDescs = {
+    private static final String[][] adDescs = {
         {
             "散发广告传单", "人们开始慕名而来"
         }, {
@@ -173,7 +173,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     /**
      * Traffic each spokesperson adds per tick while counting down.
      */
-    private static final short[] incomeBonus = {
+    private static final short[] trafficBonus = {
         200, 300, 500, 600, 700
     };
     private static final short[] staffCosts = {
@@ -200,16 +200,16 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     private static final byte[] equipmentIds = {
         29, 30, 31, 32
     };
-    private static final byte[] buildingIdsA = {
+    private static final byte[] foodIds = {
         6, 7, 8
     };
-    private static final byte[] restaurantIds = {
+    private static final byte[] checkoutIds = {
         9, 10, 11
     };
     private static final byte[] stageIds = {
         3, 4, 5
     };
-    private static final byte[] promoIds = {
+    private static final byte[] brandCounterIds = {
         0, 1, 2
     };
     private static final byte[] girlIds = {
@@ -271,7 +271,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     /**
      * Steps left in the tile reveal; 0 when none is running.
      */
-    private static int zoomTimer;
+    private static int revealTimer;
     private static Image bgImage;
     private static Image iconImage;
     private static Image resImage;
@@ -345,7 +345,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         87, 71, 106, 95, 58, 110, 74, 112, 53
     };
     static int tmpSlot = 0;
-    static int slotValues[] = {
+    static int customerSlots[] = {
         0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     static int visibleCount = 0;
@@ -496,12 +496,12 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Draws count customer figures at the slots chosen in slotValues. The sprite frame follows the
+     * Draws count customer figures at the slots chosen in customerSlots. The sprite frame follows the
      * slot number, 13 px per frame.
      */
-    private static void drawGirlFaces(Graphics g, int count) {
+    private static void drawCustomers(Graphics g, int count) {
         for (int i = 0; i < count; i++) {
-            tmpSlot = slotValues[i];
+            tmpSlot = customerSlots[i];
             clipTo(g, slotXs[tmpSlot], slotYs[tmpSlot], 13, 22);
             g.drawImage(resImage, (originX - scrollX - (tmpSlot % 10) * 13) + slotXs[tmpSlot], (originY - 61) + slotYs[tmpSlot], 20);
         }
@@ -523,7 +523,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             visibleCount = rating;
             if (visibleCount >= 900)
                 visibleCount = 900;
-            drawGirlFaces(g, visibleCount / 100);
+            drawCustomers(g, visibleCount / 100);
             if (staffFlags[3] > 0) {
                 clipTo(g, (originX - scrollX) + 33, originY + 77, 18, 23);
                 g.drawImage(resImage, (originX - scrollX + 33 - 27) - ((animFrame >> 1) & 1) * 18, (originY + 77) - 83, 20);
@@ -698,7 +698,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * One economy tick. Traffic decays 34 per tick, and each spokesperson still counting down adds
-     * her incomeBonus; traffic is then kept in 0..9999. Its band moves rating: below 4000 by -10,
+     * her trafficBonus; traffic is then kept in 0..9999. Its band moves rating: below 4000 by -10,
      * below 5000 by -5, 5000..7099 by +5, 7100..9099 by +10, from 9100 by +20. Starting at 6000
      * with no spokesperson, traffic falls under 5000 on the 30th tick (6000 - 30 × 34 = 4980).
      */
@@ -707,7 +707,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         traffic -= 34;
         for (loopIndex = 0; loopIndex < girlFlags.length; loopIndex++)
             if (girlFlags[loopIndex] > 0) {
-                traffic += incomeBonus[loopIndex];
+                traffic += trafficBonus[loopIndex];
                 // A hired spokesperson adds income for ten ticks, counting down from 10. While
                 // above 7 (her first three ticks) her picture and speech are shown.
                 girlFlags[loopIndex]--;
@@ -874,7 +874,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             // no tile reveal is running, so one tick passes per roughly 1000 ms of idle play. At
             // frameDelay 130 that is every eighth frame (8 × 130 = 1040). Menus, messages and the
             // reveal stop this clock.
-            if (gameState == 40 && subState == 0 && zoomTimer == 0 && idleTicks > 1000) {
+            if (gameState == 40 && subState == 0 && revealTimer == 0 && idleTicks > 1000) {
                 idleTicks -= 1000;
                 // The win test runs before updateSales, so the tick that reaches the goal sells
                 // nothing. Goals by difficulty are 25000, 25000 and 35000.
@@ -882,7 +882,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     bgImage = null;
                     girlImage = null;
                     System.gc();
-                    score = calcTargetAmount();
+                    score = calcScore();
                     animFrame = 0;
                     showNextMessage("恭喜您,资金已超过" + targetGoals[difficulty] + "G!", -1, 45);
                     bgImage = loadImage("/yh.png");
@@ -915,7 +915,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                             msg = msg + Math.abs(eventBonus) + "G";
                         else
                         if (eventIndex - 1 < eventImpacts.length + 2)
-                            msg = brandNames[staffIds[staffIndex]] + msg;
+                            msg = itemNames[staffIds[staffIndex]] + msg;
                         showNextMessage(msg, -1, 40);
                     }
                 }
@@ -1199,7 +1199,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 // Customer figures get new random slots once per economy tick. idleTicks /
                 // frameDelay equals 8 only in the frame before idleTicks passes 1000: at 130 ms a
                 // tick leaves 1040 - 1000 = 40, and eight frames later 1080 / 130 = 8 again.
-                if (gameState == 40 && subState == 0 && zoomTimer == 0) {
+                if (gameState == 40 && subState == 0 && revealTimer == 0) {
                     idleTicks += frameDelay;
                     if (idleTicks / frameDelay == 8) {
                         visibleCount = rating;
@@ -1207,7 +1207,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                             visibleCount = 900;
                         for (loopIndex = 0; loopIndex < visibleCount / 100; loopIndex++) {
                             tmpSlot = nextRandom(8);
-                            slotValues[loopIndex] = tmpSlot;
+                            customerSlots[loopIndex] = tmpSlot;
                         }
 
                     }
@@ -1215,7 +1215,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 continue;
             }
             // Same update for a frame that overran its delay and so did not sleep.
-            if (gameState == 40 && subState == 0 && zoomTimer == 0) {
+            if (gameState == 40 && subState == 0 && revealTimer == 0) {
                 idleTicks += frameDelay;
                 if (idleTicks / frameDelay == 8) {
                     visibleCount = rating;
@@ -1223,7 +1223,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         visibleCount = 900;
                     for (loopIndex = 0; loopIndex < visibleCount / 100; loopIndex++) {
                         tmpSlot = nextRandom(8);
-                        slotValues[loopIndex] = tmpSlot;
+                        customerSlots[loopIndex] = tmpSlot;
                     }
 
                 }
@@ -1459,7 +1459,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     if (scrollOffset < menuCursor - 4 + 1)
                         scrollOffset = menuCursor - 4 + 1;
                 }
-                showBuildingIntro();
+                showItemIntro();
             }
         } else {
             statusText = null;
@@ -1491,19 +1491,19 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                             break;
                     }
                     scrollOffset = 0;
-                    showBuildingIntro();
+                    showItemIntro();
                     break;
 
                 case 11:
                     switch (menuCursor) {
                         case 0:
-                            menuCount = buildingIdsA.length;
+                            menuCount = foodIds.length;
                             menuCursor = 0;
                             subState = 15;
                             break;
 
                         case 1:
-                            menuCount = restaurantIds.length;
+                            menuCount = checkoutIds.length;
                             menuCursor = 0;
                             subState = 16;
                             break;
@@ -1515,13 +1515,13 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                             break;
 
                         case 3:
-                            menuCount = promoIds.length;
+                            menuCount = brandCounterIds.length;
                             menuCursor = 0;
                             subState = 18;
                             break;
 
                     }
-                    showBuildingIntro();
+                    showItemIntro();
                     break;
 
                 case 12:
@@ -1577,7 +1577,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * facilityDescs from offset 0, 3, 6 and 9, matching the buildingFlags groups. Lists without a
      * case are left with messageLines null.
      */
-    private static void showBuildingIntro() {
+    private static void showItemIntro() {
         statusText = null;
         messageLines = null;
         switch (subState) {
@@ -1586,7 +1586,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 break;
 
             case 14:
-                SMIDlet.wrapTextToWidth(eventDescs[menuCursor][0], 90);
+                SMIDlet.wrapTextToWidth(adDescs[menuCursor][0], 90);
                 break;
 
             case 15:
@@ -1618,7 +1618,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     private static void resetView() {
         // Each frame then draws only inside the 32 × 32 tile held in clipX..clipH, through clipTo,
         // so the new screen builds over the old one tile by tile.
-        zoomTimer = 16;
+        revealTimer = 16;
         clipX = originX;
         clipY = originY;
         clipW = 32;
@@ -1627,9 +1627,9 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     private void updateFrame() {
-        if (zoomTimer > 0 && subState != 1) {
-            zoomTimer--;
-            if (zoomTimer == 0) {
+        if (revealTimer > 0 && subState != 1) {
+            revealTimer--;
+            if (revealTimer == 0) {
                 clipX = originX;
                 clipY = originY;
                 clipW = gameAreaWidth;
@@ -1637,11 +1637,11 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             } else {
                 clipW = 32;
                 clipH = 32;
-                // Step s = 16 - zoomTimer picks tile column s % 4 and row s / 4; zoomTimer 10
+                // Step s = 16 - revealTimer picks tile column s % 4 and row s / 4; revealTimer 10
                 // gives step 6, the tile 64 px right and 32 px down. Keys pressed during the
                 // reveal are dropped, and the reveal holds while subState is 1.
-                clipX = originX + ((16 - zoomTimer) % 4) * clipW;
-                clipY = originY + ((16 - zoomTimer) / 4) * clipH;
+                clipX = originX + ((16 - revealTimer) % 4) * clipW;
+                clipY = originY + ((16 - revealTimer) / 4) * clipH;
             }
             frameDelay = 30;
             pendingKey = 0;
@@ -1655,17 +1655,17 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 animFrame++;
                 if (animFrame > 0x3fffffff)
                     animFrame = 0;
-                // pendingEvent 1..4 shows the reaction to the ad bought; eventDescs.length + 1 (5)
+                // pendingEvent 1..4 shows the reaction to the ad bought; adDescs.length + 1 (5)
                 // shows the purchase text left in statusText; 10..14 shows the traffic comments.
                 if (pendingEvent > 0) {
                     subState = 1;
                     if (pendingEvent >= 10)
                         showNextMessage(commentMessages[pendingEvent - 10], -1, 40);
                     else
-                    if (pendingEvent > eventDescs.length)
+                    if (pendingEvent > adDescs.length)
                         showNextMessage(statusText, -1, 40);
                     else
-                        showNextMessage(eventDescs[pendingEvent - 1][1], -1, 40);
+                        showNextMessage(adDescs[pendingEvent - 1][1], -1, 40);
                     pendingEvent = 0;
                 }
                 break;
@@ -1737,7 +1737,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     money -= girlHireCosts[menuCursor];
                     messageLines = null;
                     statusText = "完成雇佣!";
-                    pendingEvent = (byte) (eventDescs.length + 1);
+                    pendingEvent = (byte) (adDescs.length + 1);
                     resetView();
                     subState = 0;
                     scrollOffset = 0;
@@ -1747,7 +1747,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     staffFlags[menuCursor] = 1;
                     money -= staffCosts[menuCursor];
                     statusText = "完成雇佣!";
-                    pendingEvent = (byte) (eventDescs.length + 1);
+                    pendingEvent = (byte) (adDescs.length + 1);
                     resetView();
                     subState = 0;
                     break;
@@ -1759,7 +1759,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
                     adFlags[menuCursor] = 20;
                     money -= adCosts[menuCursor];
-                    // Ad n shows reaction n + 1 from eventDescs.
+                    // Ad n shows reaction n + 1 from adDescs.
                     pendingEvent = (byte) (menuCursor + 1);
                     resetView();
                     subState = 0;
@@ -1772,7 +1772,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     buildingFlags[menuCursor + (subState - 23) * 3] = 1;
                     money -= buildCosts[menuCursor + (subState - 23) * 3];
                     statusText = "完成建造!";
-                    pendingEvent = (byte) (eventDescs.length + 1);
+                    pendingEvent = (byte) (adDescs.length + 1);
                     resetView();
                     subState = 0;
                     break;
@@ -2186,13 +2186,13 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
 
                     case 15:
-                        ids = buildingIdsA;
+                        ids = foodIds;
                         category = "饮食区";
                         costs = buildCosts;
                         break;
 
                     case 16:
-                        ids = restaurantIds;
+                        ids = checkoutIds;
                         category = "收款台";
                         costs = buildCosts;
                         costOffset = 3;
@@ -2206,7 +2206,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
 
                     case 18:
-                        ids = promoIds;
+                        ids = brandCounterIds;
                         category = "专卖柜台";
                         costs = buildCosts;
                         costOffset = 9;
@@ -2240,7 +2240,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 if (tmpValue > 4)
                     tmpValue = 4;
                 for (loopIndex = 0; loopIndex < tmpValue; loopIndex++) {
-                    g.drawString(brandNames[ids[loopIndex + scrollOffset]], originX + 38, tmpY, 20);
+                    g.drawString(itemNames[ids[loopIndex + scrollOffset]], originX + 38, tmpY, 20);
                     if (ids[loopIndex] < 25) {
                         clipTo(g, originX + 17, tmpY - 2, 20, 18);
                         g.drawImage(iconImage, originX + 17 - ids[loopIndex + scrollOffset] * 20, tmpY - 2, 20);
@@ -2273,7 +2273,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
                 g.drawImage(girlImage, originX + 24, originY + 24, 20);
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[girlIds[menuCursor]], originX + 5, originY + 5, 20);
+                g.drawString(itemNames[girlIds[menuCursor]], originX + 5, originY + 5, 20);
                 g.drawString(girlHireCosts[menuCursor] + " G", originX + 5, originY + 5 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2312,7 +2312,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[staffIds[menuCursor]], tmpX, tmpY + 35, 20);
+                g.drawString(itemNames[staffIds[menuCursor]], tmpX, tmpY + 35, 20);
                 g.drawString(staffCosts[menuCursor] + " G", tmpX, tmpY + 35 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2332,7 +2332,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 g.setClip(tmpX, tmpY, 20, 18);
                 g.drawImage(iconImage, tmpX - adIds[menuCursor] * 20, tmpY, 20);
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[adIds[menuCursor]], tmpX, tmpY + 22, 20);
+                g.drawString(itemNames[adIds[menuCursor]], tmpX, tmpY + 22, 20);
                 g.drawString(adCosts[menuCursor] + " G", tmpX, tmpY + 22 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2364,7 +2364,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[buildingIdsA[menuCursor]], tmpX, tmpY + 38, 20);
+                g.drawString(itemNames[foodIds[menuCursor]], tmpX, tmpY + 38, 20);
                 g.drawString(buildCosts[menuCursor] + " G", tmpX, tmpY + 38 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2396,7 +2396,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[restaurantIds[menuCursor]], tmpX, tmpY + 50, 20);
+                g.drawString(itemNames[checkoutIds[menuCursor]], tmpX, tmpY + 50, 20);
                 g.drawString(buildCosts[menuCursor + 3] + " G", tmpX, tmpY + 50 + lineHeight + 1, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2432,7 +2432,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         break;
                 }
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[stageIds[menuCursor]], tmpX, tmpY + 50, 20);
+                g.drawString(itemNames[stageIds[menuCursor]], tmpX, tmpY + 50, 20);
                 g.drawString(buildCosts[menuCursor + 6] + " G", tmpX, tmpY + 50 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2465,7 +2465,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
                 }
                 g.setClip(originX, originY, gameAreaWidth, gameAreaHeight);
-                g.drawString(brandNames[promoIds[menuCursor]], tmpX, tmpY + 35, 20);
+                g.drawString(itemNames[brandCounterIds[menuCursor]], tmpX, tmpY + 35, 20);
                 g.drawString(buildCosts[menuCursor + 9] + " G", tmpX, tmpY + 35 + lineHeight + 2, 20);
                 g.drawImage(miImage, originX + 2, originY + 97, 20);
                 drawRoundPanel(g, originX + 32, originY + 96, 90, 32);
@@ -2912,7 +2912,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
      * Score for a win: 50000 less one point per 5 economy ticks, at least 1. 1000 ticks give
      * 49800.
      */
-    private static int calcTargetAmount() {
+    private static int calcScore() {
         int target = 50000 - playTicks / 5;
         if (target <= 0)
             target = 1;

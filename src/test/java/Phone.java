@@ -93,7 +93,7 @@ final class Phone {
 
     /** Presses a key in the shop scene once its tile reveal is over and the keys count again. */
     static void pressInScene(int key, String what, BooleanSupplier done) {
-        waitFor("the end of the reveal", () -> (int) get("zoomTimer") == 0);
+        waitFor("the end of the reveal", () -> (int) get("revealTimer") == 0);
         endFrame();
         press(key, what, done);
     }

@@ -184,9 +184,9 @@ public class RulesTest {
         assertEquals(1000, (int) Phone.get("money"));
 
         Phone.set("playTicks", 1000);
-        assertEquals(49800, (int) Phone.call("calcTargetAmount"));
+        assertEquals(49800, (int) Phone.call("calcScore"));
         Phone.set("playTicks", 250000);
-        assertEquals(1, (int) Phone.call("calcTargetAmount"));
+        assertEquals(1, (int) Phone.call("calcScore"));
     }
 
     @Test
