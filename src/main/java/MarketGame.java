@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -380,15 +379,13 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * Titled message box (state 17). time is in ms and becomes 100 ms frames (3000 gives 30); a
-     * negative time waits for a key. state is cast to byte, so target states must stay within 127.
-     * Null or empty text goes straight to state.
+     * negative time waits for a key. Null or empty text goes straight to state.
      */
     private static void showMessage(String title, String text, int time, int state) {
         if (text == null || text == "") {
-            gameState = (byte) state;
+            gameState = state;
             return;
         }
-        statusText = null;
         statusText = title;
         SMIDlet.wrapText(text);
         if (time >= 0)
@@ -397,7 +394,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             messageDelay = -1;
         gameState = 17;
         scrollOffset = 0;
-        returnState = (byte) state;
+        returnState = state;
     }
 
     /**
@@ -447,12 +444,12 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     private static void showHelp() {
-        String tail = new String("游戏主页面左软键：返回系统菜单；通话键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n");
+        String tail = "游戏主页面左软键：返回系统菜单；通话键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n";
         showMessage("游戏帮助", "经营策略游戏。你经营着自己的超市，需要不断扩张规模，提升超市档次，吸引客人们来到你的超市一掷千金。赚到足够的金钱数目以获得游戏胜利。游戏有3个不同的难度选择，开始挑战你的经商指数吧，一起进入我们的大超市！\n".concat(tail), -1, gameStarted ? 22 : 3);
     }
 
     private void uploadScore() {
-        menuCount = (byte) mainMenuItems.length;
+        menuCount = mainMenuItems.length;
         if (score <= 0) {
             showMessage("上传成绩", "您目前的成绩为0，不能上传\n", -1, 20);
         } else {
@@ -543,7 +540,6 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 clipTo(g, (originX - scrollX) + 65, originY + 8, 35, 25);
                 g.drawImage(resImage, originX - scrollX + 65, (originY + 8) - 36, 20);
             }
-            originX = 0;
             originX = 10;
             originY = 7;
             if (buildingFlags[2] > 0) {
@@ -813,7 +809,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             if (eventIndex - 1 < eventImpacts.length) {
                 // A percentage of current money, truncated toward zero. 2000 G at -30 gives
                 // eventBonus -600; at +20 it gives +400.
-                eventBonus = (money * (int) eventImpacts[eventIndex - 1]) / 100;
+                eventBonus = (money * eventImpacts[eventIndex - 1]) / 100;
                 money += eventBonus;
                 done = true;
                 continue;
@@ -943,7 +939,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         clipW = gameAreaWidth;
                         clipH = gameAreaHeight;
                         menuCursor = 0;
-                        menuCount = (byte) mainMenuItems.length;
+                        menuCount = mainMenuItems.length;
                         random = new Random();
                         okCommand = new Command("确定", 4, 1);
                         backCommand = new Command("返回", 2, 1);
@@ -1246,7 +1242,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 case 21:
                     gameState = 2;
                     menuCursor = 0;
-                    menuCount = (byte) mainMenuItems.length;
+                    menuCount = mainMenuItems.length;
                     break;
 
                 case 22:
@@ -1261,7 +1257,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                     switch (menuCursor) {
                         case 0:
                             gameState = 21;
-                            menuCount = (byte) levelNames.length;
+                            menuCount = levelNames.length;
                             menuCursor = 0;
                             break;
 
@@ -1368,7 +1364,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             if (tmpValue < 0) {
                 menuCursor--;
                 if (menuCursor < 0)
-                    menuCursor = (byte) (menuCount - 1);
+                    menuCursor = menuCount - 1;
             } else
             if (tmpValue > 0) {
                 menuCursor++;
@@ -1440,7 +1436,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 if (tmpValue < 0) {
                     menuCursor--;
                     if (menuCursor < 0) {
-                        menuCursor = (byte) (menuCount - 1);
+                        menuCursor = menuCount - 1;
                         // The list shows 4 rows, and scrollOffset is the first shown row, moved so
                         // the cursor stays visible. Wrapping up from row 0 in a 5-item list shows
                         // rows 1..4.
@@ -1715,7 +1711,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 case 0:
                     if (pendingKey == keyLeftSoft) {
                         gameState = 22;
-                        menuCount = (byte) pauseMenuItems.length;
+                        menuCount = pauseMenuItems.length;
                         menuCursor = 0;
                     } else {
                         resetView();
@@ -1723,7 +1719,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         statusText = null;
                         subState = 10;
                         menuCursor = 0;
-                        menuCount = (byte) shopItemIds.length;
+                        menuCount = shopItemIds.length;
                         scrollOffset = 0;
                     }
                     break;
@@ -1814,7 +1810,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         statusText = null;
                         subState = 10;
                         menuCursor = 0;
-                        menuCount = (byte) shopItemIds.length;
+                        menuCount = shopItemIds.length;
                         break;
                 }
             }
@@ -1861,9 +1857,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
     private void drawStartMenu(Graphics g) {
         g.drawImage(bgImage, originX, originY, 20);
-        tmpValue = menuCursor;
         g.setColor(colorBlack);
-        g.drawString(mainMenuItems[tmpValue], 10, originY + 108, 20);
+        g.drawString(mainMenuItems[menuCursor], 10, originY + 108, 20);
     }
 
     public void paint(Graphics g) {
@@ -2495,13 +2490,11 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             int digitCount = 0;
             int digitWidth = 7;
             long remaining = Math.abs(value);
-            if (digitCount == 0) {
-                for (long tmp = remaining; tmp > 0L; ) {
-                    digitCount++;
-                    tmp /= 10L;
-                }
-
+            for (long tmp = remaining; tmp > 0L; ) {
+                digitCount++;
+                tmp /= 10L;
             }
+
             if (rightAlign)
                 tmpX = x + (digitCount - 1) * digitWidth;
             else
@@ -2972,22 +2965,19 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             httpConn.setRequestProperty("Accept-Charaset", "UTF-8");
             httpConn.setRequestProperty("Accept-Language", "en-us");
 
-            int code = httpConn.getResponseCode();
-            if (code == 200) {
-            }
-            dis = ((InputConnection) httpConn).openDataInputStream();
+            httpConn.getResponseCode();
+            dis = httpConn.openDataInputStream();
             System.out.println("C");
-            byte[] imgBytes = new byte[4096];
-            int nReaded = 0;
+            byte[] buffer = new byte[4096];
+            int bytesRead = 0;
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            nReaded = dis.read(imgBytes);
-            while (nReaded > 0) {
-                System.out.println("len: " + nReaded);
-                bout.write(imgBytes, 0, nReaded);
-                nReaded = dis.read(imgBytes);
+            bytesRead = dis.read(buffer);
+            while (bytesRead > 0) {
+                System.out.println("len: " + bytesRead);
+                bout.write(buffer, 0, bytesRead);
+                bytesRead = dis.read(buffer);
             }
-            byte req[] = bout.toByteArray();
-            ret = new String(req);
+            ret = new String(bout.toByteArray());
         } catch (Exception e) {
             System.out.println(e);
         }
