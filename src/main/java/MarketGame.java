@@ -941,8 +941,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         menuCursor = 0;
                         menuCount = mainMenuItems.length;
                         random = new Random();
-                        okCommand = new Command("确定", 4, 1);
-                        backCommand = new Command("返回", 2, 1);
+                        okCommand = new Command("确定", Command.OK, 1);
+                        backCommand = new Command("返回", Command.BACK, 1);
                         bgImage = null;
                         bgImage = loadImage("/logo.png");
                         gameState = 1;
@@ -1295,9 +1295,9 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 case 21:
                     gameState = 11;
                     difficulty = menuCursor;
-                    // Constraint 0 is ANY. The name is capped at 3 characters, inside the 20 bytes
-                    // saveParams and saveGame keep for it.
-                    inputBox = new TextBox("请输入您的名字：", playerName, 3, 0);
+                    // The name is capped at 3 characters, inside the 20 bytes saveParams and
+                    // saveGame keep for it.
+                    inputBox = new TextBox("请输入您的名字：", playerName, 3, TextField.ANY);
                     inputBox.addCommand(okCommand);
                     inputBox.addCommand(backCommand);
                     SMIDlet.display.setCurrent(inputBox);
@@ -2530,26 +2530,25 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 waitingInput = false;
                 return;
             }
-            // Game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
             switch (getGameAction(i)) {
                 default:
                     break;
 
-                case 1:
-                case 2:
+                case UP:
+                case LEFT:
                     menuCursor--;
                     if (menuCursor < 0)
                         menuCursor = mainMenuItems.length - 1;
                     break;
 
-                case 5:
-                case 6:
+                case RIGHT:
+                case DOWN:
                     menuCursor++;
                     if (menuCursor >= mainMenuItems.length)
                         menuCursor = 0;
                     break;
 
-                case 8:
+                case FIRE:
                     pendingKey = (byte) i;
                     handleSelect();
                     break;
@@ -2561,11 +2560,11 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             // 17; any other key closes 9 and every other message state.
             if (gameState == 9 || gameState == 17) {
                 int action = getGameAction(i);
-                if ((action == 1 || i == keyUpCode) && moveKey != -2) {
+                if ((action == UP || i == keyUpCode) && moveKey != -2) {
                     moveKey = -2;
                     oneKey = -2;
                 } else
-                if ((action == 6 || i == keyDownCode) && moveKey != 2) {
+                if ((action == DOWN || i == keyDownCode) && moveKey != 2) {
                     moveKey = 2;
                     oneKey = 2;
                 } else
@@ -2593,30 +2592,29 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
             pendingKey = (byte) i;
         } else
         if (gameState >= 7 && gameState <= 40 || gameState >= 60 || gameState == 4) {
-            int j = getGameAction(i);
-            switch (j) {
-                case 1:
+            switch (getGameAction(i)) {
+                case UP:
                     if (moveKey != -2) {
                         moveKey = -2;
                         oneKey = -2;
                     }
                     break;
 
-                case 2:
+                case LEFT:
                     if (moveKey != -1) {
                         moveKey = -1;
                         oneKey = -1;
                     }
                     break;
 
-                case 5:
+                case RIGHT:
                     if (moveKey != 1) {
                         moveKey = 1;
                         oneKey = 1;
                     }
                     break;
 
-                case 6:
+                case DOWN:
                     if (moveKey != 2) {
                         moveKey = 2;
                         oneKey = 2;
@@ -2947,7 +2945,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * Sends a POST with no body and returns the whole reply as a String in the platform default
-     * encoding, or null if anything throws. Mode 3 is READ_WRITE, with timeouts requested. The
+     * encoding, or null if anything throws. It opens READ_WRITE, with timeouts requested. The
      * reply is read 4 KB at a time until read returns no more bytes.
      */
     public String httpPost(String targetUrl) throws IOException {
@@ -2955,7 +2953,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         HttpConnection httpConn = null;
         DataInputStream dis = null;
         try {
-            httpConn = (HttpConnection) Connector.open(targetUrl, 3, true);
+            httpConn = (HttpConnection) Connector.open(targetUrl, Connector.READ_WRITE, true);
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Connection", "Keep-Alive");
             httpConn.setRequestProperty("X-Online-Host", "203.0.113.45:80");
@@ -2985,7 +2983,6 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
     }
 
     static {
-        // System face, plain style, small size.
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }
