@@ -262,7 +262,7 @@ public class SMIDlet extends MIDlet {
 				buff.append('\n');
 			}
 		}
-System.out.println(""+buff.toString());
+		System.out.println(buff.toString());
 		return buff.toString();
 	}
 
