@@ -1048,14 +1048,14 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         if (gameState == 18) {
                             // State 18 shows two lines per page. Each page gets the full nextDelay
                             // again, and the state ends once no more than two lines remain.
-                            if (scrollOffset + 2 >= messageLines.size()) {
+                            if (scrollOffset + pagedLineCount >= messageLines.size()) {
                                 waitingInput = false;
                                 frameDelay = 1;
                                 pendingKey = 0;
                                 gameState = returnState;
                                 break;
                             }
-                            scrollOffset += 2;
+                            scrollOffset += pagedLineCount;
                             messageDelay = nextDelay;
                             waitingInput = true;
                             break;
@@ -1440,7 +1440,7 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         // The list shows 4 rows, and scrollOffset is the first shown row, moved so
                         // the cursor stays visible. Wrapping up from row 0 in a 5-item list shows
                         // rows 1..4.
-                        scrollOffset = menuCount - 4;
+                        scrollOffset = menuCount - listRowCount;
                         if (scrollOffset < 0)
                             scrollOffset = 0;
                     } else
@@ -1452,8 +1452,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                         menuCursor = 0;
                         scrollOffset = 0;
                     } else
-                    if (scrollOffset < menuCursor - 4 + 1)
-                        scrollOffset = menuCursor - 4 + 1;
+                    if (scrollOffset < menuCursor - listRowCount + 1)
+                        scrollOffset = menuCursor - listRowCount + 1;
                 }
                 showItemIntro();
             }
@@ -2101,8 +2101,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
         drawRoundPanel(g, originX + 32, textY, 95, 32);
         g.setColor(colorBlack);
         tmpValue = messageLines.size() - scrollOffset;
-        if (tmpValue > 2)
-            tmpValue = 2;
+        if (tmpValue > pagedLineCount)
+            tmpValue = pagedLineCount;
         if (scrollOffset == 0) {
             textY += (32 - tmpValue * (lineHeight + 1)) >> 1;
         }
@@ -2232,8 +2232,8 @@ public class MarketGame extends FullCanvas implements Runnable, CommandListener 
                 tmpY = originY + 20;
                 // At most 4 rows from scrollOffset, 20 px apart.
                 tmpValue = menuCount - scrollOffset;
-                if (tmpValue > 4)
-                    tmpValue = 4;
+                if (tmpValue > listRowCount)
+                    tmpValue = listRowCount;
                 for (loopIndex = 0; loopIndex < tmpValue; loopIndex++) {
                     g.drawString(itemNames[ids[loopIndex + scrollOffset]], originX + 38, tmpY, 20);
                     if (ids[loopIndex] < 25) {
